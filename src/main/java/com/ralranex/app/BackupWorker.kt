@@ -74,9 +74,9 @@ class BackupWorker(context: Context, params: WorkerParameters) :
         try {
             val r = BackupEngine.run(applicationContext,
                 progress = { setProgressAsync(workDataOf("msg" to it)) },
-                canceled = { isStopped })
-            // Retry later if any items failed.
-            if (r.failed > 0) Result.retry() else Result.success()
+                isStopped = { isStopped })
+            // Retry later if any items failed; the message reaches the screen as output "msg".
+            if (r.failed > 0) Result.retry() else Result.success(workDataOf("msg" to r.message))
         } catch (e: Exception) {
             // Only thrown exceptions write this status. Partial failures reported through r.failed
             // retry silently.
