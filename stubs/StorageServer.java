@@ -19,12 +19,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StorageServer {
     /** Each device's last hello, as sent. */
-    public final Map<String, String> hellos = new HashMap<>();
+    public final Map<String, String> hellos = new ConcurrentHashMap<>();
     public final HttpServer http;
     private final String code;
     private final List<File> drives = new ArrayList<>();
@@ -58,7 +59,7 @@ public class StorageServer {
                 String json = new String(body, StandardCharsets.UTF_8);
                 Matcher m = Pattern.compile("\"device\":\"([^\"]*)\"").matcher(json);
                 String device = m.find() ? m.group(1) : "?";
-                synchronized (hellos) { hellos.put(device, json); }
+                hellos.put(device, json);
                 System.out.println("hello from " + device + ": " + json);
                 reply(x, 200, "{\"ok\": true}");
             } else if (path.equals("/api/check")) {

@@ -39,8 +39,9 @@ class Phone(media: File) {
         screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun views(v: View = screen.window.decorView): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun views(v: View = screen.window.decorView): List<View> = listOf(v) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }
+            ?: emptyList())
 
     fun type(text: String) = views().filterIsInstance<EditText>().first().setText(text)
 
@@ -91,7 +92,8 @@ class Phone(media: File) {
         val d = ShadowAlertDialog.getLatestAlertDialog()
         return views().filterIsInstance<TextView>().filter { it !is EditText }
             .joinToString("\n") { v ->
-                "| " + v.text + ((v as? CompoundButton)?.let { if (it.isChecked) " [on]" else " [off]" } ?: "")
+                val on = (v as? CompoundButton)?.let { if (it.isChecked) " [on]" else " [off]" }
+                "| " + v.text + (on ?: "")
             } +
             (if (d != null && d.isShowing) "\n[dialog] " + shadowOf(d).message else "")
     }
