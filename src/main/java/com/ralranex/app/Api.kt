@@ -72,12 +72,12 @@ class Api(private val base: String, private val code: String) {
         val c = (open("/api/upload$q", "POST")).apply {
             doOutput = true
             // Fixed-length mode requires the stream to yield exactly size bytes; the input stream
-            // is closed once copied.
+            // is closed once copied, or when the output stream cannot be opened.
             setFixedLengthStreamingMode(size)
             setRequestProperty("Content-Type", "application/octet-stream")
             setRequestProperty("X-Sha256", sha256)
         }
-        c.outputStream.use { out -> input.use { it.copyTo(out, 65536) } }
+        input.use { c.outputStream.use { out -> it.copyTo(out, 65536) } }
         return read(c)
     }
 

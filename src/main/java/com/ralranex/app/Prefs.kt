@@ -50,7 +50,8 @@ class Prefs(context: Context) {
         fun parseLink(text: String): Pair<String, String>? {
             val trimmed = text.trim()
             if (trimmed.isEmpty()) return null
-            val url = Uri.parse(if (trimmed.startsWith("http")) trimmed else "http://$trimmed")
+            val url = Uri.parse(
+                if (trimmed.startsWith("http", ignoreCase = true)) trimmed else "http://$trimmed")
             // The fragment is checked first, then the query string. The fragment match keeps only
             // a leading run of letters and digits.
             val code = Regex("code=([A-Za-z0-9]+)").find(url.fragment ?: "")?.groupValues?.get(1)
