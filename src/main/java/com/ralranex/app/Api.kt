@@ -69,7 +69,7 @@ class Api(private val base: String, private val code: String) {
     fun upload(device: String, name: String, takenMillis: Long,
                sha256: String, size: Long, input: InputStream): JSONObject {
         val q = "?device=${enc(device)}&name=${enc(name)}&taken=$takenMillis"
-        val c = (open("/api/upload$q", "POST")).apply {
+        val c = open("/api/upload$q", "POST").apply {
             doOutput = true
             // Fixed-length mode requires the stream to yield exactly size bytes; the input stream
             // is closed once copied, or when the output stream cannot be opened.
